@@ -130,6 +130,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		}
 	};
 
+	public void setStatusListener(AudioCacheManager.StatusListener listener) {
+		this.externalStatusListener = listener;
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<>(this);
@@ -151,6 +155,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	public void onCreate() {
 		super.onCreate();
 		this.broadcaster = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.directory = new File(this.getFilesDir(), "audio").getPath();
+		NetworkUtils.init(this);
 		// "notification" is the value of Context.NOTIFICATION_SERVICE.
 		this.notificationManager = (NotificationManager) this.getSystemService("notification");
 		// Channels exist only on API 26 and up. The "audio_cache" id must match the one used in

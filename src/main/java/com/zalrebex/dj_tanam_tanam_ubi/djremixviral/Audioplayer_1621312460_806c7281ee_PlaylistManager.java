@@ -174,13 +174,12 @@ public class Audioplayer_1621312460_806c7281ee_PlaylistManager extends IntentSer
       if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.exampledev.dj_tanam_tanam_ubi.djremixviral.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
         saveAfterExpanding = true;
       Playlist expandedPlaylist = null;
-      // A CANCEL received before expansion starts skips the resource reads, and expandedPlaylist
-      // stays null.
+      // A CANCEL received before expansion starts skips the resource reads and ends the request.
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError((String)null, sourcePlaylist.id);
-        expandedPlaylist = null;
+        return;
       }
       else
       {

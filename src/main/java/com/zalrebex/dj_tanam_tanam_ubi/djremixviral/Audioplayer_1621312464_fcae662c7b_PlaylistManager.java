@@ -109,7 +109,7 @@ public class Audioplayer_1621312464_fcae662c7b_PlaylistManager extends IntentSer
 						return result;
 	  		  }
 	  	  }
-	      result = playlistLoader.readPlaylist(this);
+	      result = playlistLoader.read(this);
 	      setStatus(PlaylistStatus.FRESH);
         // AudioService is told about the playlist before the LOADED broadcast goes out from
         // onHandleIntent.
@@ -169,7 +169,7 @@ public class Audioplayer_1621312464_fcae662c7b_PlaylistManager extends IntentSer
   	  }
   	  
   	  try {
-  		  playlistLoader.writePlaylist(this, filename);
+  		  playlistLoader.save(this, filename);
   		  setStatus(PlaylistStatus.SAVED);
   		  // This return skips the error status and broadcast at the end of the method.
   		  broadcastPlaylistSaved(filename);
@@ -381,6 +381,7 @@ public class Audioplayer_1621312464_fcae662c7b_PlaylistManager extends IntentSer
     	if (cancelled) {// loading was cancelled
     		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     		broadcastError(null, playlistToExpand.id);
+    		return;
     	}
     	// check if intent is valid and expand playlist if it is
     	else if ((playlistToExpand != null) &&
@@ -400,7 +401,7 @@ public class Audioplayer_1621312464_fcae662c7b_PlaylistManager extends IntentSer
      		  playlistExpander.description = playlistToExpand.description;
      		  playlistExpander.category = playlistToExpand.category;
 
-    		  expandedPlaylist = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
+    		  expandedPlaylist = playlistExpander.expand(tracks, titles, descriptions, trackTypes).toPlaylist();
     		}
     	  else {
      			expandedPlaylist = null;
