@@ -84,6 +84,7 @@ public class AudioCacheServiceTest {
 		assertTrue(this.service.isDownloaded(uri));
 		assertEquals(CacheItem.State.DOWNLOADED, this.service.getItem(uri).state);
 		assertArrayEquals(this.audio, Files.readAllBytes(new File(this.service.getPath(uri)).toPath()));
+		assertEquals(new File(this.service.getCacheDirectory(), "song.mp3").getPath(), this.service.getPath(uri));
 		assertFalse(new File(this.service.getTempPath(uri)).exists());
 	}
 
