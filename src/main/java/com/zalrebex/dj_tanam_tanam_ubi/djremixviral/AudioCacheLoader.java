@@ -27,7 +27,7 @@ public class AudioCacheLoader extends IntentService {
 			AudioCacheService.registerCacheMap(filename, AudioCacheMap.readFile(this, filename));
 		} catch (FileNotFoundException e) {
 			result = "FILE_NOT_FOUND";
-		} catch (IOException | IllegalArgumentException e) {
+		} catch (IOException e) {
 			result = "ERROR";
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));

@@ -180,6 +180,8 @@ public class AudioCacheMap {
 				map.items.put(key, item);
 			}
 			return map;
+		} catch (IllegalArgumentException e) {
+			throw new IOException("Unknown state in " + filename, e);
 		} finally {
 			in.close();
 		}

@@ -42,7 +42,7 @@ public class AudioCacheUpdater extends IntentService {
 			map.setItemFlag(key, true);
 			map.setItemState(key, CacheItem.State.DOWNLOADED);
 			map.writeFile(this, filename);
-		} catch (IOException | IllegalArgumentException e) {
+		} catch (IOException e) {
 			result = "ERROR";
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
