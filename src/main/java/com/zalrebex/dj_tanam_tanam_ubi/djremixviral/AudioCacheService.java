@@ -81,8 +81,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	private NotificationCompat.Builder notificationBuilder;
 	/**
 	 * Count of downloads holding the foreground notification. It rises on every foreground start
-	 * and falls on each finish, cancel or error, and it is clamped at 0 so a stray extra finish
-	 * cannot push it negative.
+	 * and falls on each finish, cancel or error, or when the download does not start, and it is
+	 * clamped at 0 so a stray extra finish cannot push it negative.
 	 */
 	private int activeDownloads;
 	/**
@@ -270,8 +270,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			}
 		}
 
-		// START_REDELIVER_INTENT (2): if the process is killed, the last intent is redelivered, so
-		// onStartCommand must tolerate seeing the same action again; a null intent is not expected
+		// START_NOT_STICKY (2): each request is handed on before this returns, and the service is
+		// not restarted with the intents it has already handed on; a null intent is not expected
 		// here.
 		return 2;
 	}
@@ -566,12 +566,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
 	/**
-	 * Every call increments activeDownloads, even for a download that ends up not starting; each
-	 * increment needs a matching decrement in a receiver for the notification to be removed.
+	 * Every call increments activeDownloads; each increment needs a matching decrement, in a
+	 * receiver or in stopForegroundNotification, for the notification to be removed.
 	 */
 	private void startForegroundNotification(Notification notification) {
 		++this.activeDownloads;
 		this.startForeground(R.id.audio_download_notification, notification);
+	}
+
+	private void stopForegroundNotification() {
+		if (--this.activeDownloads <= 0) {
+			this.activeDownloads = 0;
+			this.stopForeground(true);
+		}
 	}
 
 	private boolean hasChangedSinceSave() {
@@ -596,8 +603,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 	/**
 	 * Returns true when the URI is already pending, already cached, or queued; false with no
-	 * cache, an empty URI, or no network. The foreground notification starts before those checks,
-	 * so on the false paths and the already-cached path activeDownloads stays raised.
+	 * cache, an empty URI, or no network. The foreground notification starts before those checks
+	 * and is released again on the false paths and the already-cached path.
 	 */
 	public boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (this.isPending(uri)) {
@@ -613,6 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				if ((new File(path)).exists()) {
 					this.cache.setItemState(uri, CacheItem.State.READY);
 					this.broadcastAlreadyInCache(uri, path);
+					this.stopForegroundNotification();
 					return true;
 				}
 			}
@@ -648,6 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			}
 		}
 
+		this.stopForegroundNotification();
 		return false;
 	}
 

@@ -213,9 +213,9 @@ public class Audioplayer_1621312460_806c7281ee_PlaylistManager extends IntentSer
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // The listener is told about the source playlist; the expanded one becomes the current
-        // playlist below.
-        AudioService.onPlaylistExpanded(sourcePlaylist);
+        // The listener is told about the expanded playlist, which becomes the current playlist
+        // below.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent expandedIntent = new Intent();

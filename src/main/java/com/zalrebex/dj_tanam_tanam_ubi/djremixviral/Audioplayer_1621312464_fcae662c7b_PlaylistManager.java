@@ -417,9 +417,8 @@ public class Audioplayer_1621312464_fcae662c7b_PlaylistManager extends IntentSer
 
     	if (expandedPlaylist != null) {
     		setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the playlist as it was before expanding, while currentPlaylist is
-        // set to the expanded one just below.
-        AudioService.onPlaylistExpanded(playlistToExpand);
+        // AudioService receives the expanded playlist, which currentPlaylist is set to just below.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
     	}
     	else {
     		setStatus(PlaylistStatus.ERROR_EXPANDING);

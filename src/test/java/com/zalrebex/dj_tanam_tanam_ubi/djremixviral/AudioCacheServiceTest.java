@@ -97,6 +97,7 @@ public class AudioCacheServiceTest {
 		this.start(ACTION_DOWNLOAD, uri);
 		assertNull(nextStarted());
 		assertEquals(asList("ALREADY_IN_CACHE"), actions(broadcasts));
+		assertTrue(shadowOf(this.service).isForegroundStopped());
 
 		String page = serve(this.server, "/page", 200, "text/html; charset=utf-8", "<html></html>".getBytes());
 		this.start(ACTION_DOWNLOAD, page);
@@ -108,6 +109,7 @@ public class AudioCacheServiceTest {
 		shadowOf((ConnectivityManager) this.service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(this.service.download(uri + "?again"));
 		assertNull(nextStarted());
+		assertTrue(shadowOf(this.service).isForegroundStopped());
 	}
 
 	@Test

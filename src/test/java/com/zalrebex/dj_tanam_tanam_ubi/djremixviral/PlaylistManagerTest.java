@@ -139,6 +139,7 @@ public class PlaylistManagerTest {
 		Resources resources = this.application.getResources();
 		Playlist expanded = (Playlist) this.call("getCurrentPlaylist");
 		assertEquals("id-3", expanded.id);
+		assertEquals(expanded, AudioService.playlist);
 		String[] titles = new String[expanded.tracks.size()];
 		for (int i = 0; i < titles.length; i++) {
 			titles[i] = expanded.tracks.get(i).title;
