@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				AudioCacheService.this.broadcastDeleted(key, path);
 				return;
 			}
-			AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+			AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
 		}
 
 	};
@@ -157,8 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		this.broadcaster = LocalBroadcastManager.getInstance(this);
 		AudioCacheMap.directory = new File(this.getFilesDir(), "audio").getPath();
 		NetworkUtils.init(this);
-		// "notification" is the value of Context.NOTIFICATION_SERVICE.
-		this.notificationManager = (NotificationManager) this.getSystemService("notification");
+		this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only on API 26 and up. The "audio_cache" id must match the one used in
 		// getNotificationBuilder, or the download notification has no channel there.
 		if (Build.VERSION.SDK_INT >= 26) {
@@ -270,10 +269,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			}
 		}
 
-		// START_NOT_STICKY (2): each request is handed on before this returns, and the service is
+		// START_NOT_STICKY: each request is handed on before this returns, and the service is
 		// not restarted with the intents it has already handed on; a null intent is not expected
 		// here.
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -329,7 +328,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	public static void registerCacheMap(String filename, AudioCacheMap cacheMap) {
 		if (filename != null && filename.length() > 0) {
 			if (cacheMaps == null) {
-				cacheMaps = new ConcurrentHashMap();
+				cacheMaps = new ConcurrentHashMap<>();
 			}
 
 			if (cacheMaps != null) {
@@ -353,7 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	// Remembers that this cache file no longer needs to be merged
 	private static void markNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -464,8 +463,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 	private void saveIfChanged() {
 		if (this.hasChangedSinceSave()) {
-			// timestamp is computed but not used.
-			long timestamp = System.currentTimeMillis();
 			this.startSave(this.currentFilename, this.cache);
 		}
 
@@ -479,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		if (filename.length() > 0) {
 			boolean isNotFound = false;
 			if (filename.length() > 0) {
-				SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (prefs != null) {
 					isNotFound = prefs.getBoolean("notfound_" + filename, false);
 				}
@@ -703,8 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 							}
 						});
-						String[] params = new String[]{path};
-						task.execute(params);
+						task.execute(path);
 					} else {
 						// If the file is already gone, the entry is reset without broadcasting
 						// ACTION_DELETED.
@@ -840,8 +836,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 											}
 
 										});
-										String[] params = new String[]{fromPath};
-										task.execute(params);
+										task.execute(fromPath);
 									}
 
 									AudioCacheService.markNotFound(AudioCacheService.this, filename);
@@ -1041,11 +1036,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					String path = intent.getStringExtra(EXTRA_TO_PATH);
 					String file = "";
 					if (path != null) {
-						// 47 and 92 are '/' and '\\'. Only the last path segment is shown; for
-						// example, "/a/b/song.mp3" displays "song.mp3".
-						int position = path.lastIndexOf(47);
+						// Only the last path segment is shown; for example, "/a/b/song.mp3" displays
+						// "song.mp3".
+						int position = path.lastIndexOf('/');
 						if (position < 0) {
-							position = path.lastIndexOf(92);
+							position = path.lastIndexOf('\\');
 						}
 
 						if (position >= 0) {
