@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,13 +114,13 @@ public class Audioplayer_1621312460_806c7281ee_PlaylistManager extends IntentSer
     {
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.exampledev.dj_tanam_tanam_ubi.djremixviral.PlaylistManager.extra.FILENAME");
-      // Without the extra, a saved playlist older than 86400000 ms (24 hours) is treated as stale;
+      // Without the extra, a saved playlist older than a day is treated as stale;
       // createLoadIntent passes 0 to accept any age.
-      long maxAge = intent.getLongExtra("com.exampledev.dj_tanam_tanam_ubi.djremixviral.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.exampledev.dj_tanam_tanam_ubi.djremixviral.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(fileName, (String)null);
+        broadcastError(fileName, null);
         return;
       }
       Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
@@ -128,14 +129,14 @@ public class Audioplayer_1621312460_806c7281ee_PlaylistManager extends IntentSer
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(fileName, (String)null);
+        broadcastError(fileName, null);
         return;
       }
       if (loadedPlaylist != null)
       {
         Intent loadedIntent = new Intent();
         loadedIntent.setAction("com.exampledev.dj_tanam_tanam_ubi.djremixviral.Audioplayer_1621312460_806c7281ee.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        loadedIntent.addCategory("android.intent.category.DEFAULT");
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The shared playlist is replaced only after a successful, uncancelled load.
         currentPlaylist = loadedPlaylist;
         loadedIntent.putExtra("com.exampledev.dj_tanam_tanam_ubi.djremixviral.PlaylistManager.extra.FILENAME", fileName);
@@ -145,7 +146,7 @@ public class Audioplayer_1621312460_806c7281ee_PlaylistManager extends IntentSer
       }
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction("com.exampledev.dj_tanam_tanam_ubi.djremixviral.Audioplayer_1621312460_806c7281ee.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+      notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // The status name tells receivers why nothing loaded, for example STALE or NOT_FOUND.
       notLoadedIntent.putExtra("com.exampledev.dj_tanam_tanam_ubi.djremixviral.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("com.exampledev.dj_tanam_tanam_ubi.djremixviral.PlaylistManager.extra.FILENAME", fileName);
@@ -159,7 +160,7 @@ public class Audioplayer_1621312460_806c7281ee_PlaylistManager extends IntentSer
       if (sourcePlaylist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, (String)null);
+        broadcastError(null, null);
         return;
       }
       String playlistId = sourcePlaylist.id;
@@ -178,7 +179,7 @@ public class Audioplayer_1621312460_806c7281ee_PlaylistManager extends IntentSer
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, sourcePlaylist.id);
+        broadcastError(null, sourcePlaylist.id);
         return;
       }
       else
@@ -195,19 +196,18 @@ public class Audioplayer_1621312460_806c7281ee_PlaylistManager extends IntentSer
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander playlistExpander = this.expander;
-            playlistExpander.description = sourcePlaylist.description;
-            playlistExpander.creator = sourcePlaylist.creator;
-            playlistExpander.annotation = sourcePlaylist.annotation;
-            playlistExpander.image = sourcePlaylist.image;
-            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+            this.expander.description = sourcePlaylist.description;
+            this.expander.creator = sourcePlaylist.creator;
+            this.expander.annotation = sourcePlaylist.annotation;
+            this.expander.image = sourcePlaylist.image;
+            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
           }
         }
       }
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, playlistId);
+        broadcastError(null, playlistId);
         return;
       }
       if (expandedPlaylist != null)
@@ -220,7 +220,7 @@ public class Audioplayer_1621312460_806c7281ee_PlaylistManager extends IntentSer
         {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.exampledev.dj_tanam_tanam_ubi.djremixviral.Audioplayer_1621312460_806c7281ee.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expandedPlaylist;
           expandedIntent.putExtra("com.exampledev.dj_tanam_tanam_ubi.djremixviral.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
           this.broadcastManager.sendBroadcast(expandedIntent);
@@ -236,7 +236,7 @@ public class Audioplayer_1621312460_806c7281ee_PlaylistManager extends IntentSer
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, playlistId);
+        broadcastError(null, playlistId);
       }
       return;
     }
@@ -246,8 +246,7 @@ public class Audioplayer_1621312460_806c7281ee_PlaylistManager extends IntentSer
       savePlaylist(currentPlaylist, intent.getStringExtra("com.exampledev.dj_tanam_tanam_ubi.djremixviral.PlaylistManager.extra.FILENAME"));
       return;
     }
-    // Cancelling is handled in onStartCommand.
-    "com.exampledev.dj_tanam_tanam_ubi.djremixviral.Audioplayer_1621312460_806c7281ee.PlaylistManager.action.CANCEL".equals(action);
+    // CANCEL is handled in onStartCommand.
   }
 
   @Override
@@ -287,7 +286,7 @@ public class Audioplayer_1621312460_806c7281ee_PlaylistManager extends IntentSer
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.exampledev.dj_tanam_tanam_ubi.djremixviral.Audioplayer_1621312460_806c7281ee.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.exampledev.dj_tanam_tanam_ubi.djremixviral.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       errorIntent.putExtra("com.exampledev.dj_tanam_tanam_ubi.djremixviral.PlaylistManager.extra.FILENAME", fileName);
@@ -323,21 +322,21 @@ public class Audioplayer_1621312460_806c7281ee_PlaylistManager extends IntentSer
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(fileName, (String)null);
+    broadcastError(fileName, null);
   }
 
   private void broadcastSaved(String fileName)
   {
     Intent savedIntent = new Intent();
     savedIntent.setAction("com.exampledev.dj_tanam_tanam_ubi.djremixviral.Audioplayer_1621312460_806c7281ee.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    savedIntent.addCategory("android.intent.category.DEFAULT");
+    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     savedIntent.putExtra("com.exampledev.dj_tanam_tanam_ubi.djremixviral.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(savedIntent);
   }
 
   private void storeStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.exampledev.dj_tanam_tanam_ubi.djremixviral.Audioplayer_1621312460_806c7281ee.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.exampledev.dj_tanam_tanam_ubi.djremixviral.Audioplayer_1621312460_806c7281ee.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences == null)
       return;
     SharedPreferences.Editor editor = preferences.edit();
@@ -351,10 +350,9 @@ public class Audioplayer_1621312460_806c7281ee_PlaylistManager extends IntentSer
 
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.exampledev.dj_tanam_tanam_ubi.djremixviral.Audioplayer_1621312460_806c7281ee.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.exampledev.dj_tanam_tanam_ubi.djremixviral.Audioplayer_1621312460_806c7281ee.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences == null) || (!preferences.contains("STATUS")))
-      return defaultStatus;
+      return PlaylistStatus.UNKNOWN;
     // valueOf throws if the stored string no longer names a PlaylistStatus constant.
     return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
   }

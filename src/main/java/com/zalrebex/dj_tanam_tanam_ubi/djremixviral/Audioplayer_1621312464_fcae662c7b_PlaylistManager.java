@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -303,11 +304,11 @@ public class Audioplayer_1621312464_fcae662c7b_PlaylistManager extends IntentSer
   	// get intent parameters
 	    String filename = intent.getStringExtra(PARAM_FILENAME);
 	    // When the extra is absent, a playlist older than 24 hours is treated as stale.
-	    long maxAgeMillisecs = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, 86400000L);
+	    long maxAgeMillisecs = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 	    if ((filename == null) || "".equals(filename)) {
 	      setStatus(PlaylistStatus.ERROR_LOADING);
-	      broadcastError(filename, (String) null);
+	      broadcastError(filename, null);
 	      return;
 	    }
 	    
@@ -319,7 +320,7 @@ public class Audioplayer_1621312464_fcae662c7b_PlaylistManager extends IntentSer
         ((playlistLoader != null) && (playlistLoader.isCancelled())) ||
         ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
 	  	setStatus(PlaylistStatus.CANCELLED_LOADING);
-	  	broadcastError(filename, (String) null);
+	  	broadcastError(filename, null);
 	  	return;
 	  }
 
