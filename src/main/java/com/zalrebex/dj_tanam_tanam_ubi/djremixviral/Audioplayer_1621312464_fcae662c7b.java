@@ -24,8 +24,8 @@ import java.util.List;
 @SuppressWarnings("deprecation")
 public class Audioplayer_1621312464_fcae662c7b extends ListActivity {
 	static final String PLAYLIST_FILE = "playlist";
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	String infoTitle = "";
 	String infoArtist = "";
 	String infoAlbum = "";

@@ -15,7 +15,7 @@ final class ShowTrackDialogTask
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audioplayer_1621312464_fcae662c7b.DIALOG_GETTING_TRACK_INFO);
     Audioplayer_1621312464_fcae662c7b.finishTrackInfoRequest(this.activity);
     Audioplayer_1621312464_fcae662c7b.resetInfoDialog(this.activity);
     this.activity.infoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class ShowTrackDialogTask
     this.activity.infoUrl = this.item.url;
     Audioplayer_1621312464_fcae662c7b.updateInfoText(this.activity);
     this.activity.refreshInfoDialog = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audioplayer_1621312464_fcae662c7b.DIALOG_TRACK_INFO);
   }
 }

@@ -19,7 +19,7 @@ final class TrackInfoListener
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audioplayer_1621312464_fcae662c7b.DIALOG_GETTING_TRACK_INFO);
     Audioplayer_1621312464_fcae662c7b.finishTrackInfoRequest(this.activity);
     this.activity.infoTitle = this.item.title;
     if (info != null)
@@ -42,6 +42,6 @@ final class TrackInfoListener
     // Here the reset comes after the fields are set, unlike ShowTrackDialogTask, which resets
     // before setting them.
     Audioplayer_1621312464_fcae662c7b.resetInfoDialog(this.activity);
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audioplayer_1621312464_fcae662c7b.DIALOG_TRACK_INFO);
   }
 }
