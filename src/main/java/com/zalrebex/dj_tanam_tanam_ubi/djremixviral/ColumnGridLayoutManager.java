@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -39,14 +38,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    @SuppressWarnings("deprecation")
    @Override
    public final void onGlobalLayout() {
-     final int SDK_INT = Build.VERSION.SDK_INT;
-     View view = this.recyclerView;
-     if (SDK_INT < 16) {
+     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
        // The listener is removed before the span is recomputed, so it runs once per registration.
-       view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+       this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
      }
      else {
-       view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+       this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
      }
 
      GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();

@@ -35,9 +35,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 
         // findViewById can return null if the layout has no title view, so the null check is
         // needed.
-        TextView bodyTextView = (TextView) holder.findViewById(android.R.id.title);
-        if (bodyTextView != null) {
-            bodyTextView.setSingleLine(false);
+        TextView titleView = (TextView) holder.findViewById(android.R.id.title);
+        if (titleView != null) {
+            titleView.setSingleLine(false);
         }
     }
 
